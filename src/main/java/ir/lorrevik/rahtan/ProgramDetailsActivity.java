@@ -181,7 +181,7 @@ public class ProgramDetailsActivity extends HesanActivity
         });
     }
 
-    protected void OnAnswerClick(View view)
+    public void OnAnswerClick(View view)
     {
 
         try{
@@ -195,7 +195,7 @@ public class ProgramDetailsActivity extends HesanActivity
         }
     }
 
-    protected void OnCancelAnswer(View view){
+    public void OnCancelAnswer(View view){
         findViewById(R.id.answer_container).setVisibility(View.GONE);
         ((TextView)findViewById(R.id.answer_user)).setText("");
         answer_id = -1;

@@ -945,7 +945,7 @@ public class UserProgramActivity extends HesanActivity {
                         }
                         else {
                             list.add(getMealItem("BreakFast", getResources().getString(R.string.breakfast)));
-                            list.add(getMealItem("FirstSnack", getResources().getString(R.string.second_snack)));
+                            list.add(getMealItem("FirstSnack", getResources().getString(R.string.first_snack)));
                             list.add(getMealItem("Lunch", getResources().getString(R.string.lunch)));
                             list.add(getMealItem("BeforeExcercise", getResources().getString(R.string.before_ex_snack)));
                             list.add(getMealItem("MeanWhileExcercise", getResources().getString(R.string.while_ex_snack)));

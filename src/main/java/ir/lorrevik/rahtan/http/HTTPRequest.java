@@ -43,7 +43,7 @@ public class HTTPRequest extends AsyncTask<String, Void, String> {
     static String argStartStr = "&";
 
     ////////////////////////URLs////////////////////////
-    public static String serverUrl = "http://fitness-server.example";
+    public static String serverUrl = System.getProperty("rahtan.server", "http://fitness-server.example");
 
     static String loginUrl = serverUrl + "/Default/FitnessLogin/Account?plugin=Fitness" + "&IsMobile=true";
     static String logoutUrl = serverUrl + "/Default/LogOff/Account" + "?IsMobile=true";
