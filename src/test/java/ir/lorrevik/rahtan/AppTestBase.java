@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.TextView;
 
 import ir.lorrevik.rahtan.http.HTTPRequest;
 
@@ -79,12 +80,23 @@ public abstract class AppTestBase {
         return new Intent(RuntimeEnvironment.getApplication(), activityClass);
     }
 
-    /** Saves a login as LoginActivity does and lets the application restore it, as at a new start. */
+    /** Signs in through LoginActivity as a user does and returns the MainActivity that it opens. */
+    protected static MainActivity signIn(String userName, String password) {
+        LoginActivity login = start(LoginActivity.class, intentFor(LoginActivity.class));
+        ((TextView) login.findViewById(R.id.username)).setText(userName);
+        ((TextView) login.findViewById(R.id.pass)).setText(password);
+        login.onLoginClick(null);
+        Intent main = waitForStarted(login);
+        return start(MainActivity.class, main);
+    }
+
+    /** Saves a login as LoginActivity does, its session since expired, and lets the application restore it. */
     protected static void saveLogin(String userName, String password, boolean coach) {
         RuntimeEnvironment.getApplication().getSharedPreferences("com.lorrevik.rahtan", Context.MODE_PRIVATE).edit()
                 .putString(HesanApplication.userNameKey, userName)
                 .putString(HesanApplication.userPassKey, password)
                 .putBoolean(HesanApplication.userIsCoachKey, coach)
+                .remove(HesanApplication.cookieKey)
                 .commit();
         ((HesanApplication) RuntimeEnvironment.getApplication()).onCreate();
     }

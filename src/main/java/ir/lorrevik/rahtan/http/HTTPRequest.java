@@ -892,8 +892,6 @@ public class HTTPRequest extends AsyncTask<String, Void, String> {
                             if (mContext != null)
                                 Toast.makeText(mContext, jsonObject.getString("Message"), Toast.LENGTH_LONG).show();
                             this.error = true;
-                            if (this.tryLogin)
-                                this.onFailure();
                         }
                     } else if (this.tryLogin)
                         succ = true;
