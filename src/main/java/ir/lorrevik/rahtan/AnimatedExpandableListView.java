@@ -1,4 +1,3 @@
-// Stand-in written for this project: the app's callers use this class, whose source was not in the repository.
 package ir.lorrevik.rahtan;
 
 import android.animation.Animator;

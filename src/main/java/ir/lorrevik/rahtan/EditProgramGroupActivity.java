@@ -116,9 +116,9 @@ public class EditProgramGroupActivity extends HesanActivity {
 		// The static filter state outlives any one activity instance, so it is cleared here;
 		// otherwise a new screen would open with the previous screen's filters still applied.
 		searchStr = "";
-		selectedMuscle = selectedTool = selectedLevel = 0;
-		selectedMeal=0;
-		selectedCalorie=0;
+		selectedMuscle = selectedTool = selectedLevel = -1;
+		selectedMeal=-1;
+		selectedCalorie=-1;
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
