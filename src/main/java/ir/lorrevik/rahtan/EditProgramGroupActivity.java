@@ -1005,6 +1005,14 @@ public class EditProgramGroupActivity extends HesanActivity {
 								holder.rootView.findViewById(R.id.set4)
 						};
 
+						// A recycled row still has the watchers of the item it showed before; drop them
+						// before restoring, or the restored values would be written into that item.
+						for (View set : sets)
+							for (int id : new int[]{R.id.percent, R.id.amount, R.id.rest}) {
+								EditText text = (EditText) set.findViewById(id);
+								text.removeTextChangedListener((TextWatcher) text.getTag());
+							}
+
 						// Show every stored set; the first one is shown even with a zero percent
 						int i;
 						// The loop stops at the first set with a missing key, or at a later set
@@ -1024,7 +1032,7 @@ public class EditProgramGroupActivity extends HesanActivity {
 						}
 
 						// Watchers are added after the stored values are written into the fields,
-						// so restoring them does not fire writes back into the program. Hidden
+						// and kept in the field's tag so that a later bind can drop them. Hidden
 						// sets get watchers too, so they are ready when add_set reveals them.
 						for (i = 0; i < 4; i++) {
 							EditText texts[] = {
@@ -1037,7 +1045,7 @@ public class EditProgramGroupActivity extends HesanActivity {
 								// The set number is fixed per loop pass so that each watcher
 								// writes to its own "Set" + n key.
 								final int setNumber = i + 1;
-								text.addTextChangedListener(new TextWatcher() {
+								TextWatcher watcher = new TextWatcher() {
 									public void onTextChanged(CharSequence s, int start, int before, int count) {
 										int val = 0;
 
@@ -1055,7 +1063,9 @@ public class EditProgramGroupActivity extends HesanActivity {
 									public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
 									public void afterTextChanged(Editable s) {}
-								});
+								};
+								text.setTag(watcher);
+								text.addTextChangedListener(watcher);
 							}
 						}
 					}

@@ -350,7 +350,6 @@ public class UserProgramActivity extends HesanActivity {
             mLayoutId = layoutId;
             mGrabHandleId = grabHandleId;
             mDragOnLongPress = dragOnLongPress;
-            setHasStableIds(true);
             setItemList(list);
             this.context = context;
         }
@@ -371,7 +370,6 @@ public class UserProgramActivity extends HesanActivity {
 
             TextView title = (TextView) holder.rootView.findViewById(R.id.value2);
             title.setText(item.getTitle());
-            title.setTag(position);
             if (item.isFood()) {
                 number.setText("" + (position + 1));
                 number.setVisibility(View.VISIBLE);
@@ -393,7 +391,7 @@ public class UserProgramActivity extends HesanActivity {
                 title.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        showCatSelector(context.getResources().getString(R.string.edit_program_group), (Integer) v.getTag(), SELECT_FROM_LIST_EDIT_REQUEST);
+                        showCatSelector(context.getResources().getString(R.string.edit_program_group), getPositionForItem(item), SELECT_FROM_LIST_EDIT_REQUEST);
                     }
                 });
 
@@ -578,6 +576,10 @@ public class UserProgramActivity extends HesanActivity {
                             ArrayList<ProgramListItem> itemList = new ArrayList<ProgramListItem>();
                             itemList.add(new ProgramListItem());
                             mDragListView.setAdapter(new EditProgramListAdapter(itemList, R.layout.list_item_eprogram_group, R.id.handle, false, getActivity()), true);
+                            // the new one is edited as a training day, also when the selected day rests
+                            activity.findViewById(R.id.rest_view).setVisibility(View.GONE);
+                            activity.findViewById(R.id.no_rest_view).setVisibility(View.VISIBLE);
+                            selectedProgramIsRestDay = false;
                             mViewPager.setCurrentItem(1);
                             selectedArchiveId = -1;
                         }
