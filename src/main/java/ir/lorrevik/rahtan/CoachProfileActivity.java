@@ -2,9 +2,6 @@ package ir.lorrevik.rahtan;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.view.ViewCompat;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -16,13 +13,7 @@ public class CoachProfileActivity extends HesanActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_coach_profile);
-        if (isRTL) {
-            ViewCompat.setLayoutDirection(findViewById(R.id.main_layout), ViewCompat.LAYOUT_DIRECTION_RTL);
-        }
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        setToolbarContentView(R.layout.activity_coach_profile);
 
         new HTTPRequest(this, HTTPRequest.RequestType.GetCoachById) {
             @Override
@@ -58,14 +49,5 @@ public class CoachProfileActivity extends HesanActivity {
                 }
             }
         }.execute(getIntent().getStringExtra("Id"));
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -3,7 +3,10 @@ package ir.lorrevik.rahtan;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -18,6 +21,24 @@ public class HesanActivity extends AppCompatActivity {
         if (isRTL)
             setTheme(R.style.AppThemeRTL_NoActionBar);
         super.onCreate(savedInstanceState);
+    }
+
+    // The screen's layout, right to left, with its toolbar as the action bar and an up button
+    protected void setToolbarContentView(int layoutResID) {
+        setContentView(layoutResID);
+        if (isRTL)
+            ViewCompat.setLayoutDirection(findViewById(R.id.main_layout), ViewCompat.LAYOUT_DIRECTION_RTL);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     public static String getStringFromJson(String s) {
