@@ -40,9 +40,7 @@ public abstract class AppTestBase {
 
     @Before
     public void resetAppState() {
-        HTTPRequest.cookieManager = null;
-        HTTPRequest.userName = null;
-        HTTPRequest.userPass = null;
+        HTTPRequest.resetValues();
         HesanActivity.isCoach = false;
         MainActivity.instance = null;
         MainActivity.userInfo = null;
