@@ -85,6 +85,8 @@ public class UserProgramActivity extends HesanActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_program);
+        // The chosen day is static and outlives the screen; a new screen starts with none.
+        selectedProgramId = selectedArchiveId = selectedDayIndex = -1;
 
         // Fix Right to Left Layout
         View mainLayout = (View) findViewById(R.id.main_layout);

@@ -297,6 +297,28 @@ public class CoachJobsTest extends AppTestBase {
     }
 
     @Test
+    public void aTemplateSavedWithNoDayChosenChangesNoStudentsDay() throws Exception {
+        UserProgramActivity first = openStudent(0);
+        openDay(first, 1, 102);
+        first.onBackPressed();
+        answerSaveDialog(DialogInterface.BUTTON_NEGATIVE);
+        first.onBackPressed();
+        assertTrue(first.isFinishing());
+
+        UserProgramActivity a = openStudent(1);
+        ((ViewPager) a.findViewById(R.id.container)).setCurrentItem(1); // swiped to the edit page, no day chosen
+        a.findViewById(R.id.show_archive).performClick();
+        ListView archive = a.findViewById(R.id.list_view);
+        waitFor(() -> archive.getCount() == 2);
+        ((EditText) a.findViewById(R.id.search_input)).setText("پایین");
+        waitFor(() -> archive.getCount() == 1);
+        load(a, 301, () -> click(archive, 0));
+        save(a, false);
+        openDay(a, 0, 115); // requests run in order, so a save sent before has been answered
+        assertEquals("روز بالا تنه", server.program(102).getString("Title"));
+    }
+
+    @Test
     public void scrollingALongGroupKeepsEachItemsSets() throws Exception {
         UserProgramActivity a = openStudent(0);
         DragListView groups = openDay(a, 4, 105);
