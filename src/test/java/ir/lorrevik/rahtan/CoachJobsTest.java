@@ -496,10 +496,6 @@ public class CoachJobsTest extends AppTestBase {
         ((EditText) row.findViewById(setId).findViewById(fieldId)).setText(value);
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** Drags the row by its handle, with touch events, until it takes the target row's place. */
     private static void drag(DragListView list, int from, int to) {
         RecyclerView rv = list.getRecyclerView();
