@@ -268,8 +268,16 @@ public class FitnessServer {
                 return updateProgramExercise(me, p);
             case "/User/UpdateFoodProgram/Home":
                 return updateFoodProgram(me, p);
+            case "/User/ChangePassword/Account":
+                if (!me.getString("Password").equals(param(p, "CurrentPass")))
+                    return error("رمز فعلی اشتباه است");
+                if (text(p, "NewPass").isEmpty() || !text(p, "NewPass").equals(param(p, "NewPassConfirm")))
+                    return error("رمز جدید و تکرار آن یکی نیستند");
+                me.put("Password", param(p, "NewPass"));
+                return ok("رمز عبور تغییر کرد");
             case "/User/GetComments/Home": {
-                if (byId(exerciseTypes, intParam(p, "Id")) == null)
+                // Exercises and foods are both articles, with ids of their own; comments belong to one.
+                if (byId(exerciseTypes, intParam(p, "Id")) == null && byId(foods, intParam(p, "Id")) == null)
                     return error("حرکت یافت نشد");
                 return new JSONObject().put("Error", false).put("Comments", commentList(intParam(p, "Id")));
             }
@@ -507,7 +515,7 @@ public class FitnessServer {
 
     private JSONObject addComment(Map<String, List<String>> p) throws JSONException {
         int exerciseId = intParam(p, "Id");
-        if (byId(exerciseTypes, exerciseId) == null)
+        if (byId(exerciseTypes, exerciseId) == null && byId(foods, exerciseId) == null)
             return error("حرکت یافت نشد");
         String text = param(p, "Text");
         if (text == null || text.trim().isEmpty())

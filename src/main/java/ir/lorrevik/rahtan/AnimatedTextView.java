@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 public class AnimatedTextView extends TextView {
+    private ValueAnimator valueAnimator;
 
     public AnimatedTextView(Context context) {
         this(context, null);
@@ -20,7 +21,7 @@ public class AnimatedTextView extends TextView {
     public AnimatedTextView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        ValueAnimator valueAnimator = ValueAnimator.ofFloat(1, .95f, .93f, .91f, .90f, .91f, .93f, .95f, 1);
+        valueAnimator = ValueAnimator.ofFloat(1, .95f, .93f, .91f, .90f, .91f, .93f, .95f, 1);
         valueAnimator.setDuration(800);
         valueAnimator.setRepeatCount(ValueAnimator.INFINITE);
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -32,5 +33,19 @@ public class AnimatedTextView extends TextView {
         });
         valueAnimator.start();
 
+    }
+
+    // The endless animation runs only while the view is shown, so it keeps no closed screen alive.
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!valueAnimator.isStarted())
+            valueAnimator.start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        valueAnimator.cancel();
     }
 }

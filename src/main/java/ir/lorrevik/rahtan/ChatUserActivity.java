@@ -117,7 +117,7 @@ public class ChatUserActivity extends HesanActivity {
 
         try {
 
-            if (msg.getString("FromUserName").matches(HTTPRequest.userName))
+            if (msg.getString("FromUserName").equals(HTTPRequest.userName))
                 chatListItem.setType(0);
             else {
                 chatListItem.setName(msg.getString("FromName"));
@@ -214,7 +214,9 @@ public class ChatUserActivity extends HesanActivity {
         public void addItem(Object item) {
             data.add(item);
             notifyDataSetChanged();
-            instance.userList.setSelection(instance.userList.getCount() - 1);
+            // the screen that owns this list, also when it is stopped and instance is cleared
+            ListView userList = ((ChatUserActivity) context).userList;
+            userList.setSelection(userList.getCount() - 1);
         }
 
         @Override

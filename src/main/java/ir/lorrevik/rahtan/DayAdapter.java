@@ -65,6 +65,17 @@ public class DayAdapter extends BaseAdapter {
         return position - 7 - startDayOfWeek;
     }
 
+    // The week's day names, the empty cells before the first day and the days each have a layout of their own
+    @Override
+    public int getViewTypeCount() {
+        return 3;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return position < 7 ? 0 : position < startDayOfWeek + 7 ? 1 : 2;
+    }
+
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (position < 7) {
@@ -92,6 +103,11 @@ public class DayAdapter extends BaseAdapter {
 
             }
             final TextView textView = (TextView) convertView.findViewById(R.id.title);
+            // a reused cell drops the highlight of the day it showed before
+            for (int backId : new int[]{R.id.back, R.id.back_rest, R.id.back2})
+                if (convertView.findViewById(backId) != null)
+                    convertView.findViewById(backId).setVisibility(View.INVISIBLE);
+            textView.setTextColor(context.getResources().getColor(isFood ? R.color.colorFood : R.color.colorSport));
             bgView = (TextView) convertView.findViewById(R.id.back);
             ImageView restIcon = (ImageView) convertView.findViewById(R.id.rest_icon);
             if (days[pos] == 0) {
@@ -116,7 +132,7 @@ public class DayAdapter extends BaseAdapter {
                 }
             }
             if (currentDayIndex == -2 && days[pos] != 0) {
-                if (activeDays[pos]) {
+                if (activeDays != null && activeDays[pos]) {
                     bgView = (TextView) convertView.findViewById(R.id.back2);
                     bgView.setVisibility(View.VISIBLE);
                     textView.setTextColor(context.getResources().getColor(android.R.color.white));

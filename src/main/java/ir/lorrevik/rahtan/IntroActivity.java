@@ -9,6 +9,7 @@ import android.widget.ImageView;
 
 public class IntroActivity extends HesanActivity {
     public static IntroActivity instance;
+    private ValueAnimator valueAnimator;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -23,7 +24,7 @@ public class IntroActivity extends HesanActivity {
         instance = this;
 
         final ImageView logo = (ImageView) findViewById(R.id.logo);
-        ValueAnimator valueAnimator = ValueAnimator.ofFloat(1, 1, 1, 1.21f, 1, 1.05f, 1.22f, 1.11f, 1, 1, 1, 1, 1, 1, 1);
+        valueAnimator = ValueAnimator.ofFloat(1, 1, 1, 1.21f, 1, 1.05f, 1.22f, 1.11f, 1, 1, 1, 1, 1, 1, 1);
         valueAnimator.setDuration(1300);
         valueAnimator.setRepeatCount(ValueAnimator.INFINITE);
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -34,6 +35,14 @@ public class IntroActivity extends HesanActivity {
             }
         });
         valueAnimator.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        valueAnimator.cancel();
+        if (instance == this)
+            instance = null;
     }
 
     public void onLoginClick(View view) {

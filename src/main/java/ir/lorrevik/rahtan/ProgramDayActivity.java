@@ -538,7 +538,8 @@ public class ProgramDayActivity extends HesanActivity {
                 if(child.image != null) {
                     imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     imageView.setImageBitmap(child.image);
-                }
+                } else
+                    imageView.setImageDrawable(null); // a reused row may still show another item's picture
             }
 
             return convertView;

@@ -315,12 +315,15 @@ public class ProgramDetailsActivity extends HesanActivity
                                 }
                                 k++;
                             }
+                            // after the replies it already has, so that replies keep their order
+                            while(index>-1 && index+1<items.size() && items.get(index+1).getJsonObject().optInt("ParentId", -1) == msg.getInt("ParentId"))
+                                index++;
                         }
                     }catch(Exception ex){
                         ex.printStackTrace();
                     }
 
-                    // replies go right after their parent comment
+                    // replies go right after their parent comment and its earlier replies
                     if(index>-1){
                         items.add(index+1,createNewItem(msg, 4));
                     }else{
@@ -396,7 +399,7 @@ public class ProgramDetailsActivity extends HesanActivity
                                 RadioButton radioButton = (RadioButton)tmpView.findViewById(rate_option.getCheckedRadioButtonId());
 
                                 ArrayList<HTTPRequest.HttpParam> params = new ArrayList<>();
-                                params.add(new HTTPRequest.HttpParam("Id", "" + jsonObject.getJSONObject("ExerciseType" + index).getString("Id")));
+                                params.add(new HTTPRequest.HttpParam("Id", "" + (isFood ? String.valueOf(id) : jsonObject.getJSONObject("ExerciseType" + index).getString("Id"))));
                                 params.add(new HTTPRequest.HttpParam("WriterName", MainActivity.userInfo.getString("Name"), true));
                                 params.add(new HTTPRequest.HttpParam("WriterEmail", MainActivity.userInfo.getString("Email")));
                                 params.add(new HTTPRequest.HttpParam("Text", message.getText().toString(), true));
@@ -439,7 +442,7 @@ public class ProgramDetailsActivity extends HesanActivity
                                 super.onSuccess();
                                 chatList.setAdapter(getChatListItems(jsonObject));
                             }
-                        }.execute(jsonObject.getJSONObject("ExerciseType" + index).getString("Id"));
+                        }.execute(isFood ? String.valueOf(id) : jsonObject.getJSONObject("ExerciseType" + index).getString("Id"));
                     } catch (Exception ex)
                     {
                         ex.printStackTrace();
@@ -499,7 +502,7 @@ public class ProgramDetailsActivity extends HesanActivity
 
                             if (HesanUtil.jsonStringHasValue(content) || HesanUtil.jsonStringHasValue(cover) || HesanUtil.jsonStringHasValue(video))
                             {
-                                cover = "<img class=\"cover\" src=\"" + HTTPRequest.serverUrl + cover + "\">";
+                                cover = HesanUtil.jsonStringHasValue(cover) ? "<img class=\"cover\" src=\"" + HTTPRequest.serverUrl + cover + "\">" : "";
 
                                 if (HesanUtil.jsonStringHasValue(video))
                                 {

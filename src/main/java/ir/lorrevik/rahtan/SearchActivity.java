@@ -58,7 +58,7 @@ public class SearchActivity extends HesanActivity {
         selectedTool = 0;
         selectedLevel = 0;
         selectedMeal = 0;
-        selectedCalorie = 0;
+        selectedCalorie = -1;
         
         Intent intent = getIntent();
         searchType = SearchType.values()[intent.getIntExtra("SearchType", 1)];

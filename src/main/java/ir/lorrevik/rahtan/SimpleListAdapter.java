@@ -80,7 +80,7 @@ public class SimpleListAdapter extends GeneralListAdapter {
 
         SimpleListItem item = (SimpleListItem) data.get(position);
 
-        if (item.getValue1() !=null) {
+        if (holder.value1 != null) { // also with no value, so a reused row drops the text and colour it had
             holder.value1.setText(item.getValue1());
             holder.value1.setTextColor(getContext().getResources().getColor(R.color.colorDarkerGray));
         }
@@ -127,6 +127,8 @@ public class SimpleListAdapter extends GeneralListAdapter {
                 imageView.setImageDrawable(null);
             }
         }
+        else if (holder.image != null)
+            holder.image.setImageDrawable(null); // a reused row may still show another item's picture
 
         otherLayoutSettings(row, item);
 

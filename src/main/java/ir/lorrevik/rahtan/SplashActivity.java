@@ -42,7 +42,7 @@ public class SplashActivity extends HesanActivity {
                     Uri uri = intent.getData();
 
                     // Returning from an online payment: report it to the server first
-                    if (uri.getPath().toString().lastIndexOf("OnlinePayBack") > 0 && isServerUrl(uri))
+                    if (uri != null && uri.getPath() != null && uri.getPath().lastIndexOf("OnlinePayBack") > 0 && isServerUrl(uri))
                     {
                         url = uri.toString();
                         new HTTPRequest(SplashActivity.this, HTTPRequest.RequestType.CustomUrlWithLogin) {
@@ -70,6 +70,8 @@ public class SplashActivity extends HesanActivity {
                             }
                         }.execute(url + "&ReturnJson=true");
                     }
+                    else
+                        checkInternetAccess();
                 }
                 else
                     checkInternetAccess();
@@ -115,7 +117,7 @@ public class SplashActivity extends HesanActivity {
                     super.onFailure();
                     if (errorFalsePass) {
                         try {
-                            Toast.makeText(mContext, jsonObject.getString("Message"), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(mContext, jsonObject.optString("Message"), Toast.LENGTH_SHORT).show();
 
                             Intent i = new Intent(SplashActivity.this, IntroActivity.class );
                             startActivity(i);

@@ -975,7 +975,7 @@ public class UserProgramActivity extends HesanActivity {
                             ProgramListItem programListItem;
                             for (ProgramListItem curCatItem : list) {
                                 programListItem = curCatItem;
-                                if (programListItem.getTitle().matches(catTitle)) {
+                                if (programListItem.getTitle().equals(catTitle)) {
                                     break;
                                 }
                                 catIndex++;

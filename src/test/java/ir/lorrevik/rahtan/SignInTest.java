@@ -217,10 +217,27 @@ public class SignInTest extends AppTestBase {
         otherHost.setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
         ShadowToast.reset();
         SplashActivity other = start(SplashActivity.class, otherHost);
-        long until = System.currentTimeMillis() + 1000;
-        waitFor(() -> System.currentTimeMillis() > until);
+        // not posted; the start goes on as from the launcher
+        assertEquals(IntroActivity.class.getName(), startedClass(waitForStarted(other)));
         assertEquals(0, ShadowToast.shownToastCount());
-        assertNull(shadowOf(other).getNextStartedActivity());
+
+        Intent noPath = new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:coach@example.com"));
+        noPath.setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
+        assertEquals(IntroActivity.class.getName(), startedClass(waitForStarted(start(SplashActivity.class, noPath))));
+    }
+
+    @Test
+    public void passwordChangeWithReservedCharactersLetsTheUserSignInWithTheNewOne() {
+        MainActivity main = signIn("student2", "222222");
+        boolean[] changed = {false};
+        new HTTPRequest(main, HTTPRequest.RequestType.ChangePass) {
+            @Override
+            protected void onSuccess() {
+                changed[0] = true;
+            }
+        }.execute("222222", "a&b=c+1", "a&b=c+1");
+        waitFor(() -> changed[0]);
+        assertNotNull(signIn("student2", "a&b=c+1"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package ir.lorrevik.rahtan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,8 @@ import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ExpandableListAdapter;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -31,8 +34,11 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** The student's jobs, signed in as the seed's student, through the screens and the stub server. */
@@ -155,6 +161,11 @@ public class StudentJobsTest extends AppTestBase {
         assertEquals(7 + 14, food.getAdapter().getCount());
         assertEquals(View.VISIBLE, row(sport, FIRST_DAY + 2).findViewById(R.id.rest_icon).getVisibility());
         assertEquals("2", text(row(sport, FIRST_DAY + 1), R.id.title));
+        // scrolled, the grid gives the cells of the week's day names only to day names again: the second week keeps day cells
+        ((GridView) sport).scrollListBy(120);
+        ShadowLooper.idleMainLooper();
+        assertEquals(FIRST_DAY, sport.getFirstVisiblePosition());
+        assertNotNull(sport.getChildAt(7).findViewById(R.id.back));
 
         shadowOf(sport).performItemClick(3);
         assertNull(shadowOf(main).getNextStartedActivity());
@@ -222,10 +233,10 @@ public class StudentJobsTest extends AppTestBase {
         assertEquals("ناهار", groupTitles(day).get(3));
         assertEquals("سالاد سبزیجات", text(child(day, 3, 1), R.id.title));
 
-        replace(day, 3, 1, 4, "ماهی", "ماهی کبابی");
+        replace(day, 3, 1, 24, "ماهی", "ماهی کبابی");
         waitFor(() -> text(child(day, 3, 1), R.id.title).equals("ماهی کبابی"));
-        assertEquals(6, server.program(202).getJSONObject("Lunch1").getInt("Id"));
-        assertEquals(3, server.program(202).getJSONObject("Lunch").getInt("Id"));
+        assertEquals(26, server.program(202).getJSONObject("Lunch1").getInt("Id"));
+        assertEquals(23, server.program(202).getJSONObject("Lunch").getInt("Id"));
     }
 
     @Test
@@ -306,11 +317,20 @@ public class StudentJobsTest extends AppTestBase {
     }
 
     @Test
-    public void foodDetailsShowMaterialsAndTutorial() {
+    public void foodDetailsShowMaterialsTutorialAndComments() throws Exception {
         ProgramDayActivity day = openDay(signIn(), R.id.food_grid_view, 2);
+        // a row that showed the bread's picture, reused for the apple (seed: no picture), shows none
+        View bread = child(day, 0, 0);
+        ImageView picture = bread.findViewById(R.id.image);
+        waitFor(() -> picture.getDrawable() != null);
+        AnimatedExpandableListView meals = day.findViewById(R.id.program_list);
+        assertSame(bread, meals.getExpandableListAdapter().getChildView(1, 0, false, bread, meals));
+        assertEquals("سیب", text(bread, R.id.title));
+        assertNull(picture.getDrawable());
+
         clickChild(day, 0, 0);
         Intent intent = next(day, ProgramDetailsActivity.class);
-        assertEquals(1, intent.getIntExtra("id", 0));
+        assertEquals(21, intent.getIntExtra("id", 0));
         ProgramDetailsActivity details = start(ProgramDetailsActivity.class, intent);
         waitFor(() -> text(details, R.id.title).equals("نان و پنیر"));
         ListView materials = details.findViewById(R.id.materials_list);
@@ -319,6 +339,12 @@ public class StudentJobsTest extends AppTestBase {
         String page = shadowOf((WebView) details.findViewById(R.id.web_view)).getLastLoadDataWithBaseURL().data;
         assertTrue(page.contains("1.</h2> نان را گرم کنید."));
         assertTrue(page.contains("2.</h2> پنیر را روی نان بگذارید."));
+
+        // the comments are the food's own (seed: comment 5 on food 21)
+        ListView comments = details.findViewById(R.id.chat);
+        waitFor(() -> comments.getAdapter() != null);
+        assertEquals(1, comments.getAdapter().getCount());
+        assertEquals(5, ((ChatUserActivity.ChatListItem) comments.getAdapter().getItem(0)).getJsonObject().getInt("Id"));
     }
 
     @Test
@@ -327,7 +353,8 @@ public class StudentJobsTest extends AppTestBase {
         ListView chats = main.findViewById(R.id.chat_list);
         waitFor(() -> chats.getAdapter() != null);
         shadowOf(chats).performItemClick(0);
-        ChatUserActivity chat = start(ChatUserActivity.class, next(main, ChatUserActivity.class));
+        ActivityController<ChatUserActivity> screen = Robolectric.buildActivity(ChatUserActivity.class, next(main, ChatUserActivity.class)).setup();
+        ChatUserActivity chat = screen.get();
         ListView list = chat.findViewById(R.id.chat);
         waitFor(() -> list.getAdapter() != null);
         assertEquals(3, list.getAdapter().getCount());
@@ -350,6 +377,12 @@ public class StudentJobsTest extends AppTestBase {
         JSONArray messages = server.messages("student", "coach");
         assertEquals(4, messages.length());
         assertEquals("امروز تمرین کردم", messages.getJSONObject(3).getString("Message"));
+
+        // the answer to a message sent just before leaving the screen still reaches its list
+        message.setText("فردا هم تمرین دارم");
+        chat.findViewById(R.id.button).performClick();
+        screen.pause().stop();
+        waitFor(() -> list.getAdapter().getCount() == 5);
     }
 
     @Test
@@ -396,7 +429,7 @@ public class StudentJobsTest extends AppTestBase {
 
         shadowOf(list).performItemClick(0);
         Intent food = next(search, ProgramDetailsActivity.class);
-        assertEquals(4, food.getIntExtra("id", 0));
+        assertEquals(24, food.getIntExtra("id", 0));
         assertTrue(food.getBooleanExtra("isfood", false));
     }
 

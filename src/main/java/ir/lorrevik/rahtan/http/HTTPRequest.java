@@ -458,13 +458,14 @@ public class HTTPRequest extends AsyncTask<String, Void, String> {
                         break;
                     case ChangePass:
                         addLoginParams();
-                        url = setProgressUrl;
+                        url = changePassUrl;
                         String curPass = params[0];
                         String newPass = params[1];
                         String newPass2 = params[2];
-                        url += argStartStr + "CurrentPass=" + curPass +
-                                "&NewPass=" + newPass +
-                                "&NewPassConfirm=" + newPass2;
+                        this.params = new ArrayList<HttpParam>();
+                        this.params.add(new HttpParam("CurrentPass", curPass));
+                        this.params.add(new HttpParam("NewPass", newPass));
+                        this.params.add(new HttpParam("NewPassConfirm", newPass2));
                         urlObj = new URL(url);
                         this.content = postUrlContent(urlObj);
                         break;
@@ -631,6 +632,7 @@ public class HTTPRequest extends AsyncTask<String, Void, String> {
     static String getProgressUrl = serverUrl + "/Default/GetProgress/Home" + "?plugin=Fitness" + "&IsMobile=true";
     static String setProgressUrl = serverUrl + "/User/SetProgress/Home" + "?plugin=Fitness" + "&IsMobile=true";
     static String editUserUrl = serverUrl + "/User/EditFitnessUser/Account" + "?plugin=Fitness" + "&IsMobile=true";
+    static String changePassUrl = serverUrl + "/User/ChangePassword/Account" + "?plugin=Fitness" + "&IsMobile=true";
 
     static String userUpdateProgramUrl = serverUrl + "/User/UpdateProgram/Home" + "?plugin=Fitness" + "&IsMobile=true";
     static String updateProgramExcerciseUrl = serverUrl + "/User/UpdateProgramExcercise/Home" + "?plugin=Fitness" + "&IsMobile=true";
@@ -890,7 +892,7 @@ public class HTTPRequest extends AsyncTask<String, Void, String> {
                             }.execute();
                         } else {
                             if (mContext != null)
-                                Toast.makeText(mContext, jsonObject.getString("Message"), Toast.LENGTH_LONG).show();
+                                Toast.makeText(mContext, jsonObject.optString("Message"), Toast.LENGTH_LONG).show();
                             this.error = true;
                         }
                     } else if (this.tryLogin)
