@@ -146,8 +146,6 @@ public class EditProgramGroupActivity extends HesanActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (isFood) {
-		}
 
 		mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
@@ -585,7 +583,7 @@ public class EditProgramGroupActivity extends HesanActivity {
                             // filled from a single GetExProperties request further down.
                             sport_settings.setVisibility(View.VISIBLE);
 
-                            final View muscle_container = (View)rootView.findViewById(R.id.muscle_container);
+                            final View muscle_container = rootView.findViewById(R.id.muscle_container);
 							final Spinner muscle_combo = (Spinner) rootView.findViewById(R.id.muscle_combo);
 							final Spinner tool_combo = (Spinner) rootView.findViewById(R.id.tool_combo);
 							Spinner level_combo = (Spinner) rootView.findViewById(R.id.level_combo);
@@ -751,7 +749,7 @@ public class EditProgramGroupActivity extends HesanActivity {
 			ArrayList<SimpleListAdapter.SimpleListItem> items = new ArrayList<SimpleListAdapter.SimpleListItem>();
 			for (int i = 0; i < jsonArray.length(); i++) {
 				try {
-					JSONObject jObject = (JSONObject) jsonArray.getJSONObject(i);
+					JSONObject jObject = jsonArray.getJSONObject(i);
 					SimpleListAdapter.SimpleListItem listItem=new SimpleListAdapter.SimpleListItem(jObject);
 					if(searchType==SearchType.COACH) {
 						// Coach rows show first and last name, a photo and the monthly fee
@@ -894,8 +892,7 @@ public class EditProgramGroupActivity extends HesanActivity {
 
 			// Items are dragged by their R.id.handle view on touch rather than on long press (the
 			// last argument is false).
-			EditProgramChildListAdapter listAdapter = new EditProgramChildListAdapter(mItemArray, R.layout.list_item_eprogram_item, R.id.handle, false);
-			return listAdapter;
+			return new EditProgramChildListAdapter(mItemArray, R.layout.list_item_eprogram_item, R.id.handle, false);
 		}
 
 		/**
@@ -1102,8 +1099,7 @@ public class EditProgramGroupActivity extends HesanActivity {
 					@Override
 					public void onClick(View v) {
 						ProgramListItemChild adapterItem = (ProgramListItemChild) v.getTag();
-						final int pos = getPositionForItem(adapterItem);
-						removeItem(pos);
+						removeItem(getPositionForItem(adapterItem));
 					}
 				});
 
