@@ -135,8 +135,8 @@ public class ProgramDayActivity extends HesanActivity {
                         .getExpandableListAdapter());
 
                 int i = 0;
-                for (Iterator it = adapter.listItems.iterator(); it.hasNext(); ) {
-                    tmpItem = (ProgramListItem) it.next();
+                for (Iterator<ProgramListItem> it = adapter.listItems.iterator(); it.hasNext(); ) {
+                    tmpItem = it.next();
                     if (program_list.isGroupExpanded(i)) {
                         program_list.collapseGroupWithAnimation(i);
                         tmpItem.setExpanded(false);
@@ -145,18 +145,16 @@ public class ProgramDayActivity extends HesanActivity {
                     i++;
                 }
 
-                if ( (program_list).isGroupExpanded(groupPosition)) {
+                if (program_list.isGroupExpanded(groupPosition)) {
 
-                    ((AnimatedExpandableListView) program_list)
-                            .collapseGroupWithAnimation(groupPosition);
-                    ProgramListItem item = (ProgramListItem) ((ProgramExpandableListAdapter) program_list
+                    program_list.collapseGroupWithAnimation(groupPosition);
+                    ProgramListItem item = ((ProgramExpandableListAdapter) program_list
                             .getExpandableListAdapter()).listItems.get(groupPosition);
                     item.setExpanded(false);
                     item.setDoAnimation(true);
                 } else {
-                    ((AnimatedExpandableListView) program_list)
-                            .expandGroupWithAnimation(groupPosition);
-                    ProgramListItem item = (ProgramListItem) ((ProgramExpandableListAdapter) program_list
+                    program_list.expandGroupWithAnimation(groupPosition);
+                    ProgramListItem item = ((ProgramExpandableListAdapter) program_list
                             .getExpandableListAdapter()).listItems.get(groupPosition);
                     item.setExpanded(true);
                     item.setDoAnimation(true);
@@ -172,8 +170,8 @@ public class ProgramDayActivity extends HesanActivity {
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
 
                 Intent myIntent = new Intent(ProgramDayActivity.this, ProgramDetailsActivity.class);
-                ProgramListItemChild item = (ProgramListItemChild) ((ProgramListItem) ((ProgramExpandableListAdapter)
-                        program_list.getExpandableListAdapter()).listItems.get(groupPosition)).getChildren().get(childPosition);
+                ProgramListItemChild item = ((ProgramExpandableListAdapter)
+                        program_list.getExpandableListAdapter()).listItems.get(groupPosition).getChildren().get(childPosition);
 
                 myIntent.putExtra("jsonObject", programJSONObject.toString());
                 try {
