@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 public class ChatUserActivity extends HesanActivity {
     public static ChatUserActivity instance;
-    public ListView userList;
+    public ListView chatList;
     public String chatUserName;
     private JSONObject jsonObject;
 
@@ -52,8 +52,7 @@ public class ChatUserActivity extends HesanActivity {
         });
 
         try {
-            final String jsonObjectStr = getIntent().getStringExtra("jsonObject");
-            jsonObject = new JSONObject(jsonObjectStr);
+            jsonObject = new JSONObject(getIntent().getStringExtra("jsonObject"));
             chatUserName = jsonObject.getString("UserName");
 
             if (jsonObject.has("Name"))
@@ -61,7 +60,7 @@ public class ChatUserActivity extends HesanActivity {
             else
                 ((TextView) findViewById(R.id.title)).setText(jsonObject.getString("FName") + " " + jsonObject.getString("LName"));
 
-            userList = (ListView) findViewById(R.id.chat);
+            chatList = (ListView) findViewById(R.id.chat);
 
             final String imagePath = jsonObject.getString("ImagePath");
             new HTTPRequest(this, HTTPRequest.RequestType.GetChatMessages) {
@@ -70,7 +69,7 @@ public class ChatUserActivity extends HesanActivity {
                 protected void onSuccess() {
                     super.onSuccess();
 
-                    userList.setAdapter(getChatListItems(jsonObject));
+                    chatList.setAdapter(getChatListItems(jsonObject));
                     ImageView userAvatar = (ImageView) findViewById(R.id.user_image);
                     if (imagePath != null && !imagePath.matches("null")) {
                         userAvatar.setTag(R.id.round_image, "true");
@@ -161,7 +160,7 @@ public class ChatUserActivity extends HesanActivity {
     }
 
     public void addMessage(JSONObject jsonObject) {
-        ((ChatUserListAdapter) userList.getAdapter()).addItem(createNewItem(jsonObject));
+        ((ChatUserListAdapter) chatList.getAdapter()).addItem(createNewItem(jsonObject));
     }
 
     @Override
@@ -215,8 +214,8 @@ public class ChatUserActivity extends HesanActivity {
             data.add(item);
             notifyDataSetChanged();
             // the screen that owns this list, also when it is stopped and instance is cleared
-            ListView userList = ((ChatUserActivity) context).userList;
-            userList.setSelection(userList.getCount() - 1);
+            ListView chatList = ((ChatUserActivity) context).chatList;
+            chatList.setSelection(chatList.getCount() - 1);
         }
 
         @Override

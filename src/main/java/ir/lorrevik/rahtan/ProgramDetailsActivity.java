@@ -372,10 +372,8 @@ public class ProgramDetailsActivity extends HesanActivity
         {
             final View tmpView;
             View rootView;
-            final Context context;
             final ListView chatList;
 
-            context = getContext();
             rootView = inflater.inflate(R.layout.content_chat_user, container, false);
             tmpView = rootView;
 
@@ -387,7 +385,7 @@ public class ProgramDetailsActivity extends HesanActivity
                     rootView.findViewById(R.id.comment_settings).setVisibility(View.VISIBLE);
                     final TextView message = ((TextView) rootView.findViewById(R.id.message));
                     message.setHint(getResources().getString(R.string.enter_your_comment));
-                    final RadioGroup rate_option = (RadioGroup)rootView.findViewById(R.id.type);
+                    final RadioGroup commentType = (RadioGroup)rootView.findViewById(R.id.type);
                     View button = rootView.findViewById(R.id.button);
 
                     button.setOnClickListener(new View.OnClickListener()
@@ -396,10 +394,10 @@ public class ProgramDetailsActivity extends HesanActivity
                         public void onClick(View v)
                         {
                             try{
-                                RadioButton radioButton = (RadioButton)tmpView.findViewById(rate_option.getCheckedRadioButtonId());
+                                RadioButton radioButton = (RadioButton)tmpView.findViewById(commentType.getCheckedRadioButtonId());
 
                                 ArrayList<HTTPRequest.HttpParam> params = new ArrayList<>();
-                                params.add(new HTTPRequest.HttpParam("Id", "" + (isFood ? String.valueOf(id) : jsonObject.getJSONObject("ExerciseType" + index).getString("Id"))));
+                                params.add(new HTTPRequest.HttpParam("Id", isFood ? String.valueOf(id) : jsonObject.getJSONObject("ExerciseType" + index).getString("Id")));
                                 params.add(new HTTPRequest.HttpParam("WriterName", MainActivity.userInfo.getString("Name"), true));
                                 params.add(new HTTPRequest.HttpParam("WriterEmail", MainActivity.userInfo.getString("Email")));
                                 params.add(new HTTPRequest.HttpParam("Text", message.getText().toString(), true));
@@ -827,8 +825,7 @@ public class ProgramDetailsActivity extends HesanActivity
                 }
             }
 
-            MaterialListAdapter itemsAdapter = new MaterialListAdapter(getContext(), R.layout.list_item_food_material, items);
-            return itemsAdapter;
+            return new MaterialListAdapter(getContext(), R.layout.list_item_food_material, items);
         }
 
 
@@ -891,17 +888,17 @@ public class ProgramDetailsActivity extends HesanActivity
                         int setAbility = jsonObject.getInt("Set" + i + "AbilityPercent" + suffix);
                         if (setAbility > 0)
                         {
-                            String amount = getResources().getString(R.string.dafe);
+                            String unit = getResources().getString(R.string.dafe);
 
                             if (jsonObject.has("IsSetsTiming" + suffix) && jsonObject.getBoolean("IsSetsTiming" + suffix))
                             {
-                                amount = getResources().getString(R.string.second);
+                                unit = getResources().getString(R.string.second);
                             }
 
                             SetListItem item = new SetListItem();
                             item.index = setNum;
                             item.percent = jsonObject.getInt("Set" + i + "AbilityPercent" + suffix) + getResources().getString(R.string.percent_ability);
-                            item.amount = jsonObject.getInt("Set" + i + "Count" + suffix) + " " + amount;
+                            item.amount = jsonObject.getInt("Set" + i + "Count" + suffix) + " " + unit;
                             item.rest = jsonObject.getInt("Set" + i + "Rest" + suffix) + " " + getResources().getString(R.string.second);
                             sets.add(item);
 
