@@ -25,10 +25,10 @@ public class HesanApplication extends Application {
         FontsOverride.setDefaultFont(this, "SERIF", "fonts/iransans.ttf");
 
         SharedPreferences prefs = getSharedPreferences("com.lorrevik.rahtan", MODE_PRIVATE);
-        String tmpCookies = prefs.getString(cookieKey, "");
-        if (!tmpCookies.matches("")) {
+        String savedCookies = prefs.getString(cookieKey, "");
+        if (!savedCookies.matches("")) {
             HTTPRequest.cookieManager = new CookieManager();
-            String[] cookies = tmpCookies.split(";");
+            String[] cookies = savedCookies.split(";");
             for (String cookie : cookies)
                 HTTPRequest.cookieManager.getCookieStore().add(null, HttpCookie.parse(cookie).get(0));
         }

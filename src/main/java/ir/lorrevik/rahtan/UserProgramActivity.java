@@ -89,7 +89,7 @@ public class UserProgramActivity extends HesanActivity {
         selectedProgramId = selectedArchiveId = selectedDayIndex = -1;
 
         // Fix Right to Left Layout
-        View mainLayout = (View) findViewById(R.id.main_layout);
+        View mainLayout = findViewById(R.id.main_layout);
         if (isRTL) {
             ViewCompat.setLayoutDirection(mainLayout,
                     ViewCompat.LAYOUT_DIRECTION_RTL);
@@ -145,7 +145,6 @@ public class UserProgramActivity extends HesanActivity {
         if (requestCode == SELECT_FROM_LIST_REQUEST) {
             // Make sure the request was successful
             if (resultCode == RESULT_OK) {
-                data.getIntExtra("selectedIndex", -1);
                 String selected_title = data.getStringExtra("selectedTitle");
 
                 DragListView mDragListView = (DragListView) findViewById(R.id.drag_list_view);
@@ -159,7 +158,6 @@ public class UserProgramActivity extends HesanActivity {
             // Make sure the request was successful
             if (resultCode == RESULT_OK) {
                 int edit_position = data.getIntExtra("editPosition", -1);
-                data.getIntExtra("selectedIndex", -1);
                 String selected_title = data.getStringExtra("selectedTitle");
 
                 if (edit_position > -1) {
@@ -409,7 +407,7 @@ public class UserProgramActivity extends HesanActivity {
                 add_group.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        showCatSelector(context.getResources().getString(R.string.new_program_group), 0, 0);
+                        showCatSelector(context.getResources().getString(R.string.new_program_group), 0, SELECT_FROM_LIST_REQUEST);
                     }
                 });
             } else {
@@ -433,7 +431,7 @@ public class UserProgramActivity extends HesanActivity {
 
         }
 
-        public void showCatSelector(String title, int pos, int recId) {
+        public void showCatSelector(String title, int pos, int requestCode) {
             final Intent myIntent = new Intent(context, SelectListActivity.class);
             myIntent.putExtra("title", title);
             myIntent.putExtra("editPosition", pos);
@@ -451,12 +449,12 @@ public class UserProgramActivity extends HesanActivity {
                             }
                         }
                         myIntent.putExtra("array", exerciseCats);
-                        context.startActivityForResult(myIntent, recId);
+                        context.startActivityForResult(myIntent, requestCode);
                     }
                 }.execute();
             } else {
                 myIntent.putExtra("array", exerciseCats);
-                context.startActivityForResult(myIntent, recId);
+                context.startActivityForResult(myIntent, requestCode);
             }
         }
 
@@ -719,16 +717,16 @@ public class UserProgramActivity extends HesanActivity {
                     host.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
                         @Override
                         public void onTabChanged(String tabId) {
-                            TextView tabWidget = (TextView) host.getTabWidget().getChildTabViewAt(host.getCurrentTab());
-                            tabWidget.setCompoundDrawablesWithIntrinsicBounds(0, tabIcons[host.getCurrentTab()], 0, 0);
-                            TextView tabName = (TextView) tabWidget.findViewById(R.id.tab);
+                            TextView tabView = (TextView) host.getTabWidget().getChildTabViewAt(host.getCurrentTab());
+                            tabView.setCompoundDrawablesWithIntrinsicBounds(0, tabIcons[host.getCurrentTab()], 0, 0);
+                            TextView tabName = (TextView) tabView.findViewById(R.id.tab);
                             tabName.setTextColor(getResources().getColor(android.R.color.white));
 
 
                             try {
-                                tabWidget = (TextView) host.getTabWidget().getChildTabViewAt(1 - host.getCurrentTab());
-                                tabWidget.setCompoundDrawablesWithIntrinsicBounds(0, tabIconsInactive[1 - host.getCurrentTab()], 0, 0);
-                                tabName = (TextView) tabWidget.findViewById(R.id.tab);
+                                tabView = (TextView) host.getTabWidget().getChildTabViewAt(1 - host.getCurrentTab());
+                                tabView.setCompoundDrawablesWithIntrinsicBounds(0, tabIconsInactive[1 - host.getCurrentTab()], 0, 0);
+                                tabName = (TextView) tabView.findViewById(R.id.tab);
                                 tabName.setTextColor(getResources().getColor(android.R.color.black));
                             } catch (Exception ex) {
                                 ex.printStackTrace();
@@ -739,11 +737,11 @@ public class UserProgramActivity extends HesanActivity {
                     try {
                         TabSpec tabSpec;
                         final JSONArray sportPrograms = programJsonObject.getJSONArray("ExercisePrograms");
-                        JSONArray foodPrograms = programJsonObject.getJSONArray("FoodPrograms");
+                        final JSONArray foodPrograms = programJsonObject.getJSONArray("FoodPrograms");
 
                         int dayOfWeek = 0;
                         int today = -1;
-                        boolean[] offsetDays = {true, false, true, true, false, false, false, false, false, false, false, true, true, false, true, false, false, false, false, true, false, false, true, false, false, false, false, false};
+                        boolean[] seenDays = {true, false, true, true, false, false, false, false, false, false, false, true, true, false, true, false, false, false, false, true, false, false, true, false, false, false, false, false};
 
                         boolean newSportDays = true;
                         if (sportDays[0] >= 0) newSportDays = false;
@@ -751,7 +749,7 @@ public class UserProgramActivity extends HesanActivity {
                         for (int i = 0; i < 28; i++) {
                             if (sportPrograms.length() > i) { // if there is a program for the given day
                                 JSONObject sportObject = sportPrograms.getJSONObject(i);
-                                offsetDays[i] = sportObject.getBoolean("SeenBySportMan");
+                                seenDays[i] = sportObject.getBoolean("SeenBySportMan");
                                 if (i == 0)
                                     dayOfWeek = (sportObject.getInt("ProgramDayOfWeek") + 1) % 7;
 
@@ -778,13 +776,12 @@ public class UserProgramActivity extends HesanActivity {
 
                         GridView foodGridView = (GridView) rootView.findViewById(R.id.food_grid_view);
                         int[] foodDays = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28};
-                        DayAdapter dayAdapter = new DayAdapter(getContext(), foodDays, sportPrograms.length(), offsetDays, dayOfWeek, today, true, false);
+                        DayAdapter dayAdapter = new DayAdapter(getContext(), foodDays, sportPrograms.length(), seenDays, dayOfWeek, today, true, false);
                         foodGridView.setAdapter(dayAdapter);
-                        final JSONArray finalFoodPrograms = foodPrograms;
                         foodGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                                 try {
-                                    selectedProgramId = finalFoodPrograms.getJSONObject((int) id).getInt("Id");
+                                    selectedProgramId = foodPrograms.getJSONObject((int) id).getInt("Id");
                                     selectedProgramIsFood = true;
                                     selectedDayIndex = (int) id;
                                     LoadDayProgram(true, selectedProgramId, (sportDays[(int) id] == 0));
@@ -806,7 +803,7 @@ public class UserProgramActivity extends HesanActivity {
 
 
                         GridView sportGridView = (GridView) rootView.findViewById(R.id.sport_grid_view);
-                        DayAdapter sportDayAdapter = new DayAdapter(getContext(), sportDays, sportPrograms.length(), offsetDays, dayOfWeek, today, false, true);
+                        DayAdapter sportDayAdapter = new DayAdapter(getContext(), sportDays, sportPrograms.length(), seenDays, dayOfWeek, today, false, true);
                         sportGridView.setAdapter(sportDayAdapter);
                         sportGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
@@ -963,19 +960,18 @@ public class UserProgramActivity extends HesanActivity {
                 else {
                     int counter = 0;
                     String catTitle;
-                    String defaultKey = "";
+                    String keySuffix = "";
                     do {
-                        defaultKey = "";
+                        keySuffix = "";
                         if (counter > 0) {
-                            defaultKey += counter;
+                            keySuffix += counter;
                         }
-                        if (curProgramJsonObject.has("Cat" + defaultKey)) {
-                            catTitle = curProgramJsonObject.getString("Cat" + defaultKey);
+                        if (curProgramJsonObject.has("Cat" + keySuffix)) {
+                            catTitle = curProgramJsonObject.getString("Cat" + keySuffix);
                             int catIndex = 0;
                             ProgramListItem programListItem;
                             for (ProgramListItem curCatItem : list) {
-                                programListItem = curCatItem;
-                                if (programListItem.getTitle().equals(catTitle)) {
+                                if (curCatItem.getTitle().equals(catTitle)) {
                                     break;
                                 }
                                 catIndex++;
@@ -993,15 +989,15 @@ public class UserProgramActivity extends HesanActivity {
                             try {
                                 programListItem = list.get(catIndex);
                                 ProgramListItemChild programListItemChild = new ProgramListItemChild();
-                                programListItemChild.setJsonObject(curProgramJsonObject.getJSONObject("ExerciseType" + defaultKey));
+                                programListItemChild.setJsonObject(curProgramJsonObject.getJSONObject("ExerciseType" + keySuffix));
 
-                                if (curProgramJsonObject.has("SuperSet" + defaultKey))
-                                    programListItemChild.isSperSet = curProgramJsonObject.getBoolean("SuperSet" + defaultKey);
+                                if (curProgramJsonObject.has("SuperSet" + keySuffix))
+                                    programListItemChild.isSperSet = curProgramJsonObject.getBoolean("SuperSet" + keySuffix);
 
                                 if (programListItem.getChildren().size() > 0)
                                     programListItemChild.isSperSetPrev = programListItem.getChildren().get(programListItem.getChildren().size() - 1).isSperSet;
 
-                                programListItemChild.index = defaultKey;
+                                programListItemChild.index = keySuffix;
                                 programListItemChild.setId(counter);
                                 programListItem.getChildren().add(programListItemChild);
                                 programItemChildCount++;
@@ -1021,8 +1017,7 @@ public class UserProgramActivity extends HesanActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            EditProgramListAdapter listAdapter = new EditProgramListAdapter(list, R.layout.list_item_eprogram_group, R.id.handle, false, getActivity());
-            return listAdapter;
+            return new EditProgramListAdapter(list, R.layout.list_item_eprogram_group, R.id.handle, false, getActivity());
         }
 
         public ProgramListItem getMealItem(String mealName, String mealTitle) {
@@ -1035,29 +1030,29 @@ public class UserProgramActivity extends HesanActivity {
             programListItem.setChildren(new ArrayList<ProgramListItemChild>());
 
             int counter = 0;
-            String defaultKey;
-            JSONObject Obj;
+            String keySuffix;
+            JSONObject childJsonObject;
 
             try {
                 do {
-                    defaultKey = "";
+                    keySuffix = "";
                     if (counter > 0) {
-                        defaultKey += counter;
+                        keySuffix += counter;
                     }
-                    if (curProgramJsonObject.has(mealName + defaultKey)) {
-                        Obj = curProgramJsonObject.getJSONObject(mealName + defaultKey);
+                    if (curProgramJsonObject.has(mealName + keySuffix)) {
+                        childJsonObject = curProgramJsonObject.getJSONObject(mealName + keySuffix);
                         ProgramListItemChild programListItemChild = new ProgramListItemChild();
-                        programListItemChild.setJsonObject(Obj);
-                        programListItemChild.index = mealName + defaultKey;
+                        programListItemChild.setJsonObject(childJsonObject);
+                        programListItemChild.index = mealName + keySuffix;
                         programListItemChild.setId(counter);
                         programListItem.getChildren().add(programListItemChild);
                         programItemChildCount++;
                     }
                     else
-                        Obj = null;
+                        childJsonObject = null;
 
                     counter++;
-                } while (Obj != null);
+                } while (childJsonObject != null);
             }
             catch (Exception ex) {
                 ex.printStackTrace();
