@@ -227,8 +227,8 @@ public class HTTPRequest extends AsyncTask<String, Void, String> {
 
                         this.params = new ArrayList<HttpParam>();
                         this.params.add(new HttpParam("PageName", "CheckServerCode"));
-                        this.params.add(new HttpParam("Phone", params[0]));
-                        this.params.add(new HttpParam("ServerCode", params[1]));
+                        this.params.add(new HttpParam("Phone", phone));
+                        this.params.add(new HttpParam("ServerCode", serverCode));
 
                         urlObj = new URL(url);
                         this.content = postUrlContent(urlObj);
@@ -753,7 +753,7 @@ public class HTTPRequest extends AsyncTask<String, Void, String> {
             int serverResponseCode = conn.getResponseCode();
             String serverResponseMessage = conn.getResponseMessage();
 
-            if (200 != serverResponseCode) {
+            if (HttpURLConnection.HTTP_OK != serverResponseCode) {
                 throw new Exception("Failed to upload code:" + serverResponseCode + " " + serverResponseMessage);
             }
 
@@ -778,13 +778,13 @@ public class HTTPRequest extends AsyncTask<String, Void, String> {
             res = stringBuilder.toString();
             //Headers
             Map<String, List<String>> headers = conn.getHeaderFields();
-            for (Map.Entry<String, List<String>> entries : headers.entrySet()) {
+            for (Map.Entry<String, List<String>> entry : headers.entrySet()) {
                 String val = "";
-                String key = entries.getKey();
+                String key = entry.getKey();
                 if (key != null && this.saveCookie && key.matches("Set-Cookie"))
                     cookieManager = new CookieManager();
 
-                for (String value : entries.getValue()) {
+                for (String value : entry.getValue()) {
                     if (key != null && this.saveCookie && key.matches("Set-Cookie"))
                         // We got cookies, add to cookie store
                         cookieManager.getCookieStore().add(null, HttpCookie.parse(value).get(0));
