@@ -344,10 +344,10 @@ public class ProgramDayActivity extends HesanActivity {
                     ProgramListItemChild child = new ProgramListItemChild();
                     child.setJsonObject(programJSONObject.getJSONObject("ExerciseType" + tmpIndex));
                     if(programJSONObject.has("SuperSet" + tmpIndex))
-                        child.isSperSet = programJSONObject.getBoolean("SuperSet" + tmpIndex);
+                        child.isSuperSet = programJSONObject.getBoolean("SuperSet" + tmpIndex);
 
                     if(listItem.getChildren().size() > 0)
-                        child.isSperSetPrev = listItem.getChildren().get(listItem.getChildren().size() - 1).isSperSet;
+                        child.isSuperSetPrev = listItem.getChildren().get(listItem.getChildren().size() - 1).isSuperSet;
                     child.index = tmpIndex;
                     child.setChildIndex(listItem.getChildren().size());
                     listItem.getChildren().add(child);
@@ -516,12 +516,12 @@ public class ProgramDayActivity extends HesanActivity {
                 TextView super_set_pev;
                 super_set = (TextView) convertView.findViewById(R.id.super_set);
                 super_set_pev = (TextView) convertView.findViewById(R.id.super_set_pev);
-                if(child.isSperSet)
+                if(child.isSuperSet)
                     super_set.setVisibility(View.VISIBLE);
                 else
                     super_set.setVisibility(View.GONE);
 
-                if(child.isSperSetPrev)
+                if(child.isSuperSetPrev)
                     super_set_pev.setVisibility(View.VISIBLE);
                 else
                     super_set_pev.setVisibility(View.GONE);

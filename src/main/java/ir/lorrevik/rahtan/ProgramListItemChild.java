@@ -8,8 +8,8 @@ public class ProgramListItemChild {
 	private JSONObject jsonObject;
 	private int id;
 	public String index = "";
-	public boolean isSperSet = false;
-	public boolean isSperSetPrev = false;
+	public boolean isSuperSet = false;
+	public boolean isSuperSetPrev = false;
 	private String title;
 	private int childIndex;
 	public Bitmap image;

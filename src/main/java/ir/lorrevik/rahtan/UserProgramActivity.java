@@ -992,10 +992,10 @@ public class UserProgramActivity extends HesanActivity {
                                 programListItemChild.setJsonObject(curProgramJsonObject.getJSONObject("ExerciseType" + keySuffix));
 
                                 if (curProgramJsonObject.has("SuperSet" + keySuffix))
-                                    programListItemChild.isSperSet = curProgramJsonObject.getBoolean("SuperSet" + keySuffix);
+                                    programListItemChild.isSuperSet = curProgramJsonObject.getBoolean("SuperSet" + keySuffix);
 
                                 if (programListItem.getChildren().size() > 0)
-                                    programListItemChild.isSperSetPrev = programListItem.getChildren().get(programListItem.getChildren().size() - 1).isSperSet;
+                                    programListItemChild.isSuperSetPrev = programListItem.getChildren().get(programListItem.getChildren().size() - 1).isSuperSet;
 
                                 programListItemChild.index = keySuffix;
                                 programListItemChild.setId(counter);
