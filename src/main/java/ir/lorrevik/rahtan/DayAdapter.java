@@ -104,9 +104,11 @@ public class DayAdapter extends BaseAdapter {
             }
             final TextView textView = (TextView) convertView.findViewById(R.id.title);
             // a reused cell drops the highlight of the day it showed before
-            for (int backId : new int[]{R.id.back, R.id.back_rest, R.id.back2})
-                if (convertView.findViewById(backId) != null)
-                    convertView.findViewById(backId).setVisibility(View.INVISIBLE);
+            for (int backId : new int[]{R.id.back, R.id.back_rest, R.id.back2}) {
+                View back = convertView.findViewById(backId);
+                if (back != null)
+                    back.setVisibility(View.INVISIBLE);
+            }
             textView.setTextColor(context.getResources().getColor(isFood ? R.color.colorFood : R.color.colorSport));
             bgView = (TextView) convertView.findViewById(R.id.back);
             ImageView restIcon = (ImageView) convertView.findViewById(R.id.rest_icon);

@@ -38,6 +38,7 @@ import ir.lorrevik.rahtan.views.ExpandableHeightListView;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ProgramDetailsActivity extends HesanActivity
@@ -293,6 +294,12 @@ public class ProgramDetailsActivity extends HesanActivity
             return fragment;
         }
 
+        // Comments belong to the food itself, or to the type of the exercise
+        private static String getCommentedId() throws JSONException
+        {
+            return isFood ? String.valueOf(id) : jsonObject.getJSONObject("ExerciseType" + index).getString("Id");
+        }
+
         public ChatUserActivity.ChatUserListAdapter getChatListItems(JSONObject jsonObject)
         {
             ArrayList<ChatUserActivity.ChatListItem> items = new ArrayList<>();
@@ -397,7 +404,7 @@ public class ProgramDetailsActivity extends HesanActivity
                                 RadioButton radioButton = (RadioButton)tmpView.findViewById(commentType.getCheckedRadioButtonId());
 
                                 ArrayList<HTTPRequest.HttpParam> params = new ArrayList<>();
-                                params.add(new HTTPRequest.HttpParam("Id", isFood ? String.valueOf(id) : jsonObject.getJSONObject("ExerciseType" + index).getString("Id")));
+                                params.add(new HTTPRequest.HttpParam("Id", getCommentedId()));
                                 params.add(new HTTPRequest.HttpParam("WriterName", MainActivity.userInfo.getString("Name"), true));
                                 params.add(new HTTPRequest.HttpParam("WriterEmail", MainActivity.userInfo.getString("Email")));
                                 params.add(new HTTPRequest.HttpParam("Text", message.getText().toString(), true));
@@ -440,7 +447,7 @@ public class ProgramDetailsActivity extends HesanActivity
                                 super.onSuccess();
                                 chatList.setAdapter(getChatListItems(jsonObject));
                             }
-                        }.execute(isFood ? String.valueOf(id) : jsonObject.getJSONObject("ExerciseType" + index).getString("Id"));
+                        }.execute(getCommentedId());
                     } catch (Exception ex)
                     {
                         ex.printStackTrace();
